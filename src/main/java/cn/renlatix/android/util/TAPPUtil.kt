@@ -1,0 +1,10 @@
+package cn.renlatix.android.util
+
+class TAPPUtil {
+   companion object{
+        public fun installWxApp(): Boolean {
+            return WXApiUtil.getApi()!!.isWXAppInstalled()
+        }
+
+    }
+}
