@@ -111,7 +111,7 @@ class MainActivity : BaseActivity() {
             val permission = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                Single.just("").subscribeOn(Schedulers.computation()).subscribe {
+                Single.just("").subscribeOn(Schedulers.computation()).subscribe { _ ->
                     ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE)
                 }
             }
@@ -214,7 +214,7 @@ class MainActivity : BaseActivity() {
         // Hiding every registered fragment and then showing one, in a single transaction, leaves
         // exactly one visible.
         fragTmpMap.keys.forEach {
-            tras.hide(fragTmpMap[it])
+            tras.hide(fragTmpMap[it]!!)
         }
         tras.show(tfrag)
         tras.commit()

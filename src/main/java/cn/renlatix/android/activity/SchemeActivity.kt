@@ -135,7 +135,7 @@ class SchemeActivity : AppCompatActivity() {
         })
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         CallbackContext.onActivityResult(requestCode, resultCode, data)
     }
 

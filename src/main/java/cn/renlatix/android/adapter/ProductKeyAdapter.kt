@@ -48,7 +48,7 @@ class ProductKeyAdapter(
     init {
         Single.just("")
             .subscribeOn(Schedulers.io())
-            .subscribe {
+            .subscribe { _ ->
                 productKeyList = this.getKeysFromApi()
                 initCallback()
             }
@@ -236,7 +236,7 @@ class ProductKeyAdapter(
 
     private fun onKeysChange() {
         this.getResultCount()
-        Single.just("").subscribeOn(Schedulers.computation()).subscribe {
+        Single.just("").subscribeOn(Schedulers.computation()).subscribe { _ ->
             val ptmp = HashSet<String>()
             val ctmp = HashSet<String>()
             // Collects the key ids and value strings that are still available for the current

@@ -186,6 +186,10 @@ class ProductFragment : BaseFragment() {
             this.convert(holder as ProductListItemViewHolder?, o as MutableList<ProductRel>?)
         }
 
+        override fun onCreateDefViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder {
+            return ProductListItemViewHolder(LayoutInflater.from(parent!!.context).inflate(R.layout.viewholder_product_list_container, parent, false))
+        }
+
         /**
          * This block must stay below `page` and `count`. Otherwise reload() would run before they
          * are set, and the first request would use page 0 and count 0.
@@ -227,7 +231,7 @@ class ProductFragment : BaseFragment() {
                             }
 
                             // An empty token is sent when no user is logged in.
-                            var token: String = ""
+                            var token: String? = ""
 
                             val curU = LoginUtil.getCurrentUserInfo()
                             if (curU != null) {

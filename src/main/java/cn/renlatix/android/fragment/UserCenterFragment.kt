@@ -46,22 +46,22 @@ class UserCenterFragment:Fragment(){
             LoginUtil.logout()
         }
         EventUtil.click(view.findViewById(R.id.gopinglun)){
-            startActivity(ViewUtil.getNextIntent(Const.m_HOST+"/user/comment/"+user.id))
+            startActivity(ViewUtil.getNextIntent(Const.M_HOST+"/user/comment/"+user.id))
         }
         EventUtil.click(view.findViewById(R.id.gohuifu)){
-            startActivity(ViewUtil.getNextIntent(Const.m_HOST+"/user/reply/"+user.id))
+            startActivity(ViewUtil.getNextIntent(Const.M_HOST+"/user/reply/"+user.id))
         }
         EventUtil.click(view.findViewById(R.id.gofgpwd)){
-            startActivity(ViewUtil.getNextIntent(Const.m_HOST+"/user/fpwd/1"))
+            startActivity(ViewUtil.getNextIntent(Const.M_HOST+"/user/fpwd/1"))
         }
         EventUtil.click(view.findViewById(R.id.goxiegui)){
-            startActivity(ViewUtil.getNextIntent(Const.m_HOST+"/collections"))
+            startActivity(ViewUtil.getNextIntent(Const.M_HOST+"/collections"))
         }
         EventUtil.click(view.findViewById(R.id.gopingce)){
-            startActivity(ViewUtil.getNextIntent(Const.m_HOST+"/user/c/evaluate"))
+            startActivity(ViewUtil.getNextIntent(Const.M_HOST+"/user/c/evaluate"))
         }
         EventUtil.click(view.findViewById(R.id.gozixun)){
-            startActivity(ViewUtil.getNextIntent(Const.m_HOST+"/user/c/infomation"))
+            startActivity(ViewUtil.getNextIntent(Const.M_HOST+"/user/c/infomation"))
         }
 
         // Both counts load asynchronously. Retrofit delivers the callbacks on the main thread, so

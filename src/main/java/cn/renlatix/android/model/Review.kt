@@ -25,7 +25,7 @@ class Review {
     /**
      * Uses image when phoneImage is null, and throws if both are null.
      */
-    fun getPhoneImg(): String {
+    val phoneImg: String get() {
         var phoneImg = phoneImage ?: image!!
         // protocol-relative URLs get an explicit scheme
         if (phoneImg.startsWith("//")) {
@@ -34,7 +34,7 @@ class Review {
         return phoneImg
     }
 
-    fun isXiexun_2(): Boolean {
+    val isXiexun_2: Boolean get() {
         // True only if isXiexun is true and phoneImage equals image; a null isXiexun throws.
         return !(!this.isXiexun!! || phoneImage != image)
     }

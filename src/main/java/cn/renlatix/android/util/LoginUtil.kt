@@ -28,7 +28,7 @@ class LoginUtil {
         }
 
         public fun hasLogin() : Boolean {
-            return currentUserInfo != null
+            return getCurrentUserInfo() != null
         }
 
         public fun logout() {
@@ -63,7 +63,7 @@ class LoginUtil {
         }
 
         public fun flushToken() {
-            var curUser = currentUserInfo
+            var curUser = getCurrentUserInfo()
             Log.i( this.toString(),"自动刷新登录token中.......")
             if(curUser !=null ){
                 flushToken(curUser.id,{})
@@ -78,8 +78,7 @@ class LoginUtil {
             bw.close()
         }
 
-        public val currentUserInfo : User?
-            get() {
+        public fun getCurrentUserInfo() : User? {
                 var user: User? = null
                 try {
                     val `in` = BufferedReader(FileReader(getUserInfoFile()))

@@ -3,7 +3,7 @@ package cn.renlatix.android.util
 class TAPPUtil {
    companion object{
         public fun installWxApp(): Boolean {
-            return WXApiUtil.getApi()!!.isWXAppInstalled()
+            return WXApiUtil.api!!.isWXAppInstalled()
         }
 
     }

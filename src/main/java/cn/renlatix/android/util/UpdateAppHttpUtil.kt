@@ -1,6 +1,8 @@
 package cn.renlatix.android.util
 
 import com.vector.update_app.HttpManager
+import com.vector.update_app.HttpManager.Callback
+import com.vector.update_app.HttpManager.FileCallback
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.FileCallBack
 import com.zhy.http.okhttp.callback.StringCallback

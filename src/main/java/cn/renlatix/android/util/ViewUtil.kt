@@ -166,29 +166,29 @@ class ViewUtil {
 
 		fun getNextIntent(yurl : String?) : Intent? {
 			var url : String = yurl!!
-			if (url.contains("http://m.shopapp.example/tkl/")) {
+			if (url.contains("http://m.renlatix.cn/tkl/")) {
 				try {
-					val durl = url.split("http://m.shopapp.example/tkl/")[1].split("/")[0]
+					val durl = url.split("http://m.renlatix.cn/tkl/")[1].split("/")[0]
 					url = Uri.decode(String(Base64.decode(durl,0),Charsets.UTF_8))
 				}catch (e :Exception) {
 					Log.e(javaClass.javaClass.simpleName,"",e)
 				}
 			}
 			val uri = Uri.parse(url)
-			if (uri.host.endsWith(".shopapp.example") && url.split(".shopapp.example/product/").size == 2) {
+			if (uri.host.endsWith(".renlatix.cn") && url.split(".renlatix.cn/product/").size == 2) {
 				url = url.replace("http://","renlatix://")
 				url = url.replace("https://","renlatix://")
 				val uri = Uri.parse(url)
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host.endsWith(".shopapp.example") && url.split(".shopapp.example/review/").size == 2) {
+			} else if (uri.host.endsWith(".renlatix.cn") && url.split(".renlatix.cn/review/").size == 2) {
 				url = url.replace("http://","renlatix://")
 				url = url.replace("https://","renlatix://")
 				val uri = Uri.parse(url)
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host.endsWith(".shopapp.example") && (uri.host + uri.path).contains(".shopapp.example/login/")) {
+			} else if (uri.host.endsWith(".renlatix.cn") && (uri.host + uri.path).contains(".renlatix.cn/login/")) {
 				val uri = Uri.parse("renlatix://login")
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host.endsWith(".shopapp.example") && (uri.host + uri.path).contains(".shopapp.example/register")) {
+			} else if (uri.host.endsWith(".renlatix.cn") && (uri.host + uri.path).contains(".renlatix.cn/register")) {
 				val uri = Uri.parse("renlatix://register")
 				return Intent(Intent.ACTION_VIEW, uri)
 			} else if (uri.scheme + "://" == "renlatix://") {

@@ -80,7 +80,7 @@ open class WebViewJsApi {
 
   @JavascriptInterface
   public fun TaoBaoLogin() {
-    TaoBaoUtil.login(context, object : TaoBaoUtil.CallBack() {
+    TaoBaoUtil.login(context, object : TaoBaoUtil.CallBack {
       override fun onLoginSuccess() {
         callBack!!.loginSuccessCallBack()
       }

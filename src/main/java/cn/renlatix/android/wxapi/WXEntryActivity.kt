@@ -57,7 +57,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     }
                     val factory = GsonConverterFactory.create()
                     val service = RetrofitUtil.create(UserService::class.java, factory)
-                    service.infoByWxUnionId(unionId = it!!.unionid, headimgurl = it.headimgurl, name = it.nickname).enqueue(providerCallback)
+                    service.infoByWxUnionId(wxunionid = it!!.unionid, headimgurl = it.headimgurl, nickname = it.nickname).enqueue(providerCallback)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -66,7 +66,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     companion object {
-        var wxLoginCallback: WXLoginCallback = object : WXLoginCallback {
+        private var wxLoginCallback: WXLoginCallback = object : WXLoginCallback {
             override fun success() {
 
             }
@@ -74,6 +74,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             override fun error() {
 
             }
+        }
+
+        fun setWxLoginCallback(callback: WXLoginCallback) {
+            wxLoginCallback = callback
         }
     }
 

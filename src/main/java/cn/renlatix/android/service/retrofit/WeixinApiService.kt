@@ -41,7 +41,7 @@ interface WeixinApiService {
         /**
          * Paths above start with a slash, so they resolve against this host's root.
          */
-        val WEIXIN_API_HOST = "https://api.weixin.qq.com"
+        val WEIXIN_API_HOST = System.getProperty("weixin.api.host", "https://api.weixin.qq.com")
         /**
          * 创建
          */
