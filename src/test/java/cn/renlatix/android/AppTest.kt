@@ -2,6 +2,7 @@ package cn.renlatix.android
 
 import android.os.Looper
 import cn.renlatix.stubserver.StubServer
+import com.vondear.rxtools.RxActivityTool
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ abstract class AppTest {
         System.setProperty("http.proxyPort", "$port")
         System.setProperty("weixin.api.host", "http://api.weixin.qq.com")
         StubServer.reset()
+        // activities of earlier tests stay on the app's stack otherwise
+        RxActivityTool.getActivityStack()?.clear()
     }
 
     /** Runs the main looper until the condition holds, while OkHttp answers on its own threads. */
