@@ -13,7 +13,8 @@ for a in $T/aar/*.aar; do
   for j in "$d"classes.jar "$d"libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d $T/aar-classes
   done
-  [ -d "$d"res ] && res+=(-S "$d"res)
+  # androidx.core (FlexboxLayout's) repeats support-compat's attributes: its classes and R only
+  [ -d "$d"res ] && [[ $a != *androidx.core.core-* ]] && res+=(-S "$d"res)
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1)")
 done
 aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" \
