@@ -12,16 +12,11 @@ import com.alibaba.baichuan.android.trade.model.AlibcTaokeParams
 import com.alibaba.baichuan.android.trade.page.AlibcDetailPage
 
 object AlibcTradeSDK {
-    var initialized = false
-        private set
-
     fun asyncInit(application: Application, callback: AlibcTradeInitCallback) {
-        initialized = true
         callback.onSuccess()
     }
 
     fun destory() {
-        initialized = false
     }
 }
 

@@ -13,8 +13,6 @@ object ShareUtil {
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_SUBJECT, entity.title)
         intent.putExtra(Intent.EXTRA_TEXT, listOfNotNull(entity.content, entity.url).filter { it.isNotEmpty() }.joinToString("\n"))
-        // the whole entity (title, content, url, image) for whoever receives the share
-        intent.putExtra("extra_share_data", entity)
         activity.startActivityForResult(intent, requestCode)
     }
 }
