@@ -22,12 +22,15 @@ import cn.renlatix.android.fragment.UserFragment
 import cn.renlatix.android.model.Postinsert
 import cn.renlatix.android.model.Product
 import cn.renlatix.android.model.Review
+import cn.renlatix.android.model.User
+import cn.renlatix.android.util.LoginUtil
 import cn.renlatix.stubserver.StubServer
 import com.peng.one.push.entity.OnePushMsg
 import com.peng.one.push.receiver.BaseOnePushReceiver
 import com.vondear.rxtools.RxActivityTool
 import kotlinx.android.synthetic.main.activity_main.bottom_navigation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -72,10 +75,16 @@ class MainJobsTest : AppTest() {
 
     @Test
     fun launchOpensMainAndFinishes() {
+        LoginUtil.addLoginUserInfo(User().apply { id = "77"; userName = "gone" })
         val launch = Robolectric.buildActivity(FullscreenLaunchActivity::class.java).setup().get()
         waitFor("main screen started") { shadowOf(launch).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(launch).nextStartedActivity.component?.className)
         assertTrue(launch.isFinishing)
+        // the token refresh that the server answers with an error status keeps the stored user
+        waitFor("refresh answered") { requested("GET api.renlatix.cn /user/info?user=77") }
+        Thread.sleep(300)
+        idle()
+        assertEquals("gone", LoginUtil.getCurrentUserInfo()!!.userName)
     }
 
     @Test
@@ -240,6 +249,8 @@ class MainJobsTest : AppTest() {
     fun backKeyMovesTaskToBack() {
         val a = main()
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(shadowOf(a).isTaskMovedToBack)
+        assertFalse(a.isFinishing)
     }
 }

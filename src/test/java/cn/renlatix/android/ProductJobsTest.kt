@@ -2,9 +2,11 @@ package cn.renlatix.android
 
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Paint
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +17,7 @@ import cn.renlatix.android.activity.ProductContrastActivity
 import cn.renlatix.android.activity.ProductDetailActivity
 import cn.renlatix.android.activity.SchemeActivity
 import cn.renlatix.android.fragment.ProductFragment
+import cn.renlatix.android.Module.GlideApp
 import cn.renlatix.android.model.ProductRel
 import cn.renlatix.android.service.retrofit.CollectionService
 import cn.renlatix.android.util.AlipayUtil
@@ -130,6 +133,21 @@ class ProductJobsTest : AppTest() {
         until("all rows") { rows(f).size == 40 }
         // the order stays chosen
         assertEquals(2, StubServer.requests.count { it.contains("&saletype=all&order=tb_min_price") })
+        // a second tap before the first list came: only the list of the last tap is shown
+        Thread.sleep(500) // the buttons drop taps within 500 ms of their last one
+        a.findViewById<View>(R.id.lookSalebtn).performClick()
+        a.findViewById<View>(R.id.lookAllbtn).performClick()
+        until("all rows again") { rows(f).size == 40 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(40, rows(f).size)
+        // an item view that showed a sale price, bound again to a product without one
+        val items = ProductFragment.ProductItemAdapter(f, 100, GlideApp.with(f), 1)
+        val item = LayoutInflater.from(a).inflate(R.layout.viewholder_product_list_item, null)
+        items.createItemView(item, f, rows(f).first { it[0].singleSalePrice != null }[0], 100, GlideApp.with(f), 0)
+        items.createItemView(item, f, rows(f).first { it[0].singleSalePrice == null }[0], 100, GlideApp.with(f), 0)
+        assertEquals("", item.findViewById<TextView>(R.id.salep).text.toString())
+        assertEquals(0, item.findViewById<TextView>(R.id.listp).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG)
     }
 
     private fun count() = popup()!!.findViewById<TextView>(R.id.count_textview).text.toString()
@@ -175,6 +193,17 @@ class ProductJobsTest : AppTest() {
         until("reset count") { count() == "共45件符合条件的产品" }
         assertEquals(View.VISIBLE, casual.visibility)
         assertEquals(a.resources.getColor(R.color.popupwindow_product_screen_value_text_color), liNing.currentTextColor)
+        // the brand row bound again (a data change): each value once, 李宁 still chosen
+        liNing.performClick()
+        until("李宁 chosen") { count() == "共9件符合条件的产品" }
+        val keys = popup()!!.findViewById<RecyclerView>(R.id.product_key_recyclerview)
+        keys.scrollToPosition(0)
+        keys.adapter!!.notifyDataSetChanged()
+        until("brand row bound again") { popup()!!.withText("李宁") !== liNing }
+        assertEquals(1, views(keys).count { (it as? TextView)?.text?.toString() == "李宁" })
+        assertEquals(a.resources.getColor(R.color.white), popup()!!.withText("李宁")!!.currentTextColor)
+        popup()!!.withText("李宁")!!.performClick()
+        until("李宁 unchosen") { count() == "共45件符合条件的产品" }
         popup()!!.findViewById<View>(R.id.count_textview).performClick()
         assertEquals(0, f.searchs.size)
     }
@@ -200,6 +229,13 @@ class ProductJobsTest : AppTest() {
         val text = a.findViewById<TextView>(R.id.product_detail_add_collection_text)
         until("collected") { text.currentTextColor == a.resources.getColor(R.color.default_sel) }
         assertTrue(requested("GET api.renlatix.cn /product/hascollection?product=1&token=$token"))
+        // the server forgets the token: the check answers 401, the screen stays as it is
+        StubServer.reset()
+        val b = detail("2")
+        until("check answered") { requested("GET api.renlatix.cn /product/hascollection?product=2") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(b.isFinishing)
     }
 
     @Test
@@ -235,6 +271,14 @@ class ProductJobsTest : AppTest() {
         val sent = share(a)
         assertEquals(20112, sent.requestCode)
         assertEquals("球鞋对比 \"Air Jordan 1 High OG 芝加哥\" PK \"adidas Yeezy Boost 350 V2 斑马\"", sent.intent.getStringExtra(Intent.EXTRA_SUBJECT))
+        // an id the server doesn't have: no share, the screen stays
+        val b = Robolectric.buildActivity(ProductContrastActivity::class.java, link("renlatix://m.renlatix.cn/product/contrast/RL011/RL999")).setup().get()
+        until("share item") { b.findViewById<View>(R.id.toolbar_share) != null }
+        b.findViewById<View>(R.id.toolbar_share).performClick()
+        until("both asked") { requested("GET api.renlatix.cn /product?pid=RL999") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(b).nextStartedActivityForResult }.none { it.intent.action == Intent.ACTION_SEND })
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.renlatix.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.URLDecoder
 import java.util.Base64
 
@@ -122,6 +124,22 @@ class UserJobsTest : UserAppTest() {
     }
 
     @Test
+    fun reviewDetailOutlivesErrorStatuses() {
+        loginAs("1")
+        // the server forgets the token: both state checks answer 401
+        StubServer.reset()
+        val review = openReview(scheme("renlatix://m.renlatix.cn/review/101")!!)
+        waitFor("state looked up") { requested("GET api.renlatix.cn /praise/haspraise") && requested("GET api.renlatix.cn /collection/hascollction") }
+        // a review the server doesn't have: the page stays blank
+        val missing = open(ReviewDetailActivity::class.java, Intent().putExtra(ReviewDetailActivity.REVIEW_ID_ATTR, "999"))
+        waitFor("review asked") { requested("GET api.renlatix.cn /wordpress/post/999") }
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("101", review.review!!.id)
+        assertNull(missing.review)
+    }
+
+    @Test
     fun searchShowsTagsAndLoadsResultPage() {
         val search = open(SearchActivity::class.java)
         val tags = search.findViewById<ViewGroup>(R.id.query_tab_flexbox)
@@ -144,6 +162,8 @@ class UserJobsTest : UserAppTest() {
         waitFor("logged-in view") { user.child() is UserCenterFragment }
         assertEquals("xiaoming", LoginUtil.getCurrentUserInfo()!!.userName)
         assertTrue(requested("POST api.renlatix.cn /user/signin"))
+        // the user is kept in the app's own files, not on shared storage
+        assertFalse(File(Environment.getExternalStorageDirectory(), "cn.renlatix.android/userinfo").exists())
     }
 
     @Test
@@ -175,6 +195,16 @@ class UserJobsTest : UserAppTest() {
         assertEquals(BaseActivity.RESULT_LOGIN_OK, shadowOf(login).resultCode)
         assertEquals("lili", LoginUtil.getCurrentUserInfo()!!.userName)
         assertTrue(requested("GET api.renlatix.cn /user/info?wxunionid=uWX1"))
+
+        // a code WeChat doesn't know: no union id, the server refuses the lookup, the sign-in fails
+        var failed = false
+        WXEntryActivity.setWxLoginCallback(object : WXEntryActivity.WXLoginCallback {
+            override fun success() {}
+            override fun error() { failed = true }
+        })
+        val bad = open(WXEntryActivity::class.java)
+        bad.onResp(SendAuth.Resp().apply { code = "nosuchcode" })
+        waitFor("sign-in failed") { failed && bad.isFinishing }
     }
 
     @Test
@@ -194,6 +224,16 @@ class UserJobsTest : UserAppTest() {
         val user = LoginUtil.getCurrentUserInfo()!!
         assertEquals("淘宝用户", user.userName)
         assertEquals("taobao", user.accountType)
+
+        // the server can't be reached: the error callback, not silence
+        AlibcLogin.getInstance().session = Session("tb-open-1", "淘宝用户", "http://m.renlatix.cn/images/user/9.png")
+        System.setProperty("http.proxyPort", "1")
+        error = null
+        TaoBaoUtil.login(RuntimeEnvironment.getApplication(), object : TaoBaoUtil.CallBack {
+            override fun onLoginSuccess() {}
+            override fun onLoginError(code: Int, msg: String?) { error = "$msg" }
+        })
+        waitFor("error callback") { error != null }
     }
 
     @Test

@@ -64,9 +64,8 @@ class MainActivity : BaseActivity() {
         params.forEach {
             if (it == "saletype") {
                 val st = uri.getQueryParameter(it)
-                // valueOf throws IllegalArgumentException when the value is not exactly a SaleType
-                // constant name.
-                saletype = Product.SaleType.valueOf(st);
+                // A value that is not exactly a SaleType constant name keeps the default.
+                saletype = Product.SaleType.values().find { it.name == st } ?: saletype
             } else if (it == "keys") {
                 // "keys" holds a Base64-encoded, URL-encoded JSON array of objects carrying an "id"
                 val kbase64 = uri.getQueryParameter(it)
@@ -249,6 +248,7 @@ class MainActivity : BaseActivity() {
                 }
             }
             moveTaskToBack(false)
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }

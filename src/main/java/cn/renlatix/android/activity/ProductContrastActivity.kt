@@ -76,7 +76,8 @@ class ProductContrastActivity : BaseActivity() {
                 val call = service.infoByPid(pid, false)
                 call.enqueue(object : Callback<Product> {
                     override fun onResponse(call: Call<Product>?, response: Response<Product>?) {
-                        productMap[pid] = response!!.body() as Product
+                        // an error status has no body and ends like a failed request
+                        productMap[pid] = response!!.body() ?: return
                         // Share once every product has been loaded
                         if (productMap.size == pids.size) {
                             val title = "球鞋对比 \"${productMap[pids[0]]!!.nameStr}\" PK \"${productMap[pids[1]]!!.nameStr}\""

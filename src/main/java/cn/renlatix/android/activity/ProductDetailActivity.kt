@@ -104,7 +104,8 @@ class ProductDetailActivity : BaseActivity() {
                 .enqueue(object : Callback<Boolean> {
 
                     override fun onResponse(call: Call<Boolean>?, response: Response<Boolean>?) {
-                        if(response!!.body() as Boolean){
+                        // an error status has no body: neither path runs, as on failure
+                        if(response!!.body() ?: return){
                             this@ProductDetailActivity.renderHasCoolection()
                         }else{
                             nocollection()
@@ -199,7 +200,7 @@ class ProductDetailActivity : BaseActivity() {
                         override fun onResponse(call: Call<TbkproService.TbkproSingleModel>?, response: Response<TbkproService.TbkproSingleModel>?) {
                             val tbkpro = response!!.body()
                             product_detail_buy_btn_loding_img.visibility = View.GONE
-                            if (!tbkpro!!.has) {
+                            if (tbkpro == null || !tbkpro.has) {
                                 product_detail_buy_btn_text.text = "去购买"
                                 product_detail_buy_btn.setBackgroundColor(resources.getColor(R.color.buy_btn_disable))
                                 product_detail_buy_btn_text.visibility = View.VISIBLE
@@ -213,9 +214,9 @@ class ProductDetailActivity : BaseActivity() {
                                 if (size == "") {
                                     // Only the sizeless price feeds the share title. It is rounded
                                     // half-up to whole units, so 199.5 becomes "200". A null price
-                                    // is ignored, which leaves it "" and drops the price from the
-                                    // title.
-                                    noSizeSinglePrice = tbkpro.price!!.setScale(0, BigDecimal.ROUND_HALF_UP).toString()
+                                    // or body is ignored, which leaves it "" and drops the price
+                                    // from the title.
+                                    noSizeSinglePrice = tbkpro!!.price!!.setScale(0, BigDecimal.ROUND_HALF_UP).toString()
                                 }
                             } catch (ignore: Exception) {
                             }

@@ -89,7 +89,8 @@ class ReviewDetailActivity : BaseActivity() {
                     // The review must be assigned before the check and initEvent below, because
                     // both read review!!.id. defaultShareEntity also reads it, so sharing relies
                     // on this response having arrived.
-                    review = response!!.body();
+                    // An error status has no body: the page stays blank, as on failure.
+                    review = response!!.body() ?: return@RunOnMainThread;
                     webView = WebViewUtil.getDefaultWebView(window.decorView, this@ReviewDetailActivity, R.id.Review_Detail_Web_View, "${Const.M_HOST}/review/${reviewId}?bottomNav=false",
                             jsApi = object : WebViewJsApi() {
 
@@ -136,7 +137,7 @@ class ReviewDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<Boolean>?, response: Response<Boolean>?) {
                 // A true body only switches the icon to its selected image. Nothing here sets it
                 // back.
-                if (response!!.body() as Boolean) {
+                if (response!!.body() == true) {
                     collectionSel();
                 }
             }
@@ -157,7 +158,7 @@ class ReviewDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<Boolean>?, response: Response<Boolean>?) {
                 // Same rule as checkCollection: true sets the selected icon, and false leaves the
                 // icon as it is.
-                if (response!!.body() as Boolean) {
+                if (response!!.body() == true) {
                     zanSel();
                 }
             }
@@ -257,7 +258,7 @@ class ReviewDetailActivity : BaseActivity() {
                     reviewService.doComment(Uri.encode(JSON.toJSONString(paramObj)), user!!.token).enqueue(object : Callback<String> {
                         override fun onResponse(call: Call<String>?, response: Response<String>?) {
                             if (response!!.code() != 200) {
-                                Toast.makeText(this@ReviewDetailActivity, response.body(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(this@ReviewDetailActivity, response.errorBody()?.string(), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(this@ReviewDetailActivity, "成功", Toast.LENGTH_SHORT).show();
                                 // The popup stays open on a non-200 reply, so the typed text is

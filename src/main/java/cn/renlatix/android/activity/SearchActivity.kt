@@ -175,7 +175,8 @@ class SearchActivity : BaseActivity() {
                 RunOnMainThread {
                     // Each suggested query becomes a tappable tag that runs goSearch with its
                     // text.
-                    response!!.body()!!.forEach {
+                    // an error status has no body and adds no tags
+                    response!!.body()?.forEach {
                         findViewById<FlexboxLayout>(R.id.query_tab_flexbox).addView(createQueryTextView(it))
 
                     }

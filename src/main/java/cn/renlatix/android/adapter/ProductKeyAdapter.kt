@@ -104,6 +104,8 @@ class ProductKeyAdapter(
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         (holder.parentTextView!!.findViewWithTag<View>("title") as TextView).text = pk.name
+        // a recycled holder still holds the values of its last bind
+        holder.valuesContaine!!.removeAllViews()
         for (cpk in pk.values) {
             val textview = TextView(holder.context)
             textview.layoutParams = ViewGroup.MarginLayoutParams(
@@ -118,8 +120,9 @@ class ProductKeyAdapter(
             textview.text = cpk.name
             textview.textSize = 12f
             textview.gravity = Gravity.CENTER
-            // An empty parent leaves the per-key selection counts untouched.
-            this.changeUnSelect(textview, "")
+            // An empty parent leaves the per-key selection counts untouched; a value still in the
+            // selection is painted selected.
+            if (this.selectTmp.contains(cpk.value)) this.changeSelect(textview, "") else this.changeUnSelect(textview, "")
             holder.valuesContaine!!.addView(textview)
             textview.setOnClickListener {
                 if (this.selectTmp.contains(cpk.value)) {
@@ -181,7 +184,8 @@ class ProductKeyAdapter(
 
 
     override fun getItemCount(): Int {
-        return this.productKeyList!!.size
+        // no list before the first load, or after it failed
+        return this.productKeyList?.size ?: 0
     }
 
     fun resetKeys() {
@@ -189,8 +193,9 @@ class ProductKeyAdapter(
             val parent = viewManager[parentKey]!!
             // A value view's grandparent is the item root, which holds the view tagged "title".
             // This needs at least one value under the key, because first() throws on an empty map.
-            val titleView =
-                ((parent[parent.keys.first()]!!.parent.parent) as View).findViewWithTag<View>("title")
+            // The item root is shown again too, since filtering may have hidden the whole row.
+            val titleView = ((parent[parent.keys.first()]!!.parent.parent) as View)
+                .apply { visibility = View.VISIBLE }.findViewWithTag<View>("title")
             (titleView as TextView).visibility = View.VISIBLE
 
             for (valueKey in parent.keys) {
@@ -219,12 +224,14 @@ class ProductKeyAdapter(
             .listcount(this.query, this.selectTmp.toTypedArray(), this.saleType)
             .enqueue(object : Callback<Int> {
                 override fun onResponse(call: Call<Int>?, response: Response<Int>?) {
+                    // An error status has no body and reports nothing, as on failure.
+                    val count = response!!.body() ?: return
                     // The first count is requested from init with no selections, so it is kept as
                     // the unfiltered total.
                     if (this@ProductKeyAdapter.totalCount == -1) {
-                        this@ProductKeyAdapter.totalCount = response!!.body()!!
+                        this@ProductKeyAdapter.totalCount = count
                     }
-                    this@ProductKeyAdapter.countCallback(response!!.body()!!)
+                    this@ProductKeyAdapter.countCallback(count)
                 }
 
                 override fun onFailure(call: Call<Int>?, t: Throwable?) {
@@ -241,7 +248,8 @@ class ProductKeyAdapter(
             val ctmp = HashSet<String>()
             // Collects the key ids and value strings that are still available for the current
             // query, sale type and selections.
-            for (pk in this.getKeysFromApi()!!) {
+            // without any key list (no load has worked yet) the views stay as they are
+            for (pk in this.getKeysFromApi() ?: return@subscribe) {
                 ptmp.add(pk.id as String)
                 for (pk in pk.values) {
 

@@ -30,12 +30,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 class LoginFragment : BaseFragment() {
 
     /**
-     * The views are looked up on first access, which must come after onCreateView has returned a
-     * view.
+     * The views are looked up in the current view on each access, which must come after
+     * onCreateView has returned a view.
      */
-    private val name by lazy { view!!.findViewById<EditText>(R.id.nameTV) }
-    private val pwd by lazy { view!!.findViewById<EditText>(R.id.pwdTV) }
-    private val submitText by lazy { view!!.findViewById<TextView>(R.id.submitTV) }
+    private val name get() = view!!.findViewById<EditText>(R.id.nameTV)
+    private val pwd get() = view!!.findViewById<EditText>(R.id.pwdTV)
+    private val submitText get() = view!!.findViewById<TextView>(R.id.submitTV)
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -104,10 +104,11 @@ class LoginFragment : BaseFragment() {
                             cb(true, "${user.id}")
                         } else {
                             // Error bodies are read as {"error": {"message": ...}}, and only that
-                            // nested message reaches the toast.
-                            val errorMap = JSON.parseObject(response!!.errorBody()!!.string(), Map::class.java)
-                            val messageMap = errorMap["error"] as Map<String, Any>
-                            val errorstr = messageMap["message"]
+                            // nested message reaches the toast; any other body shows the status
+                            // message.
+                            val errorMap = try { JSON.parseObject(response!!.errorBody()!!.string(), Map::class.java) } catch (e: Exception) { null }
+                            val messageMap = errorMap?.get("error") as? Map<String, Any>
+                            val errorstr = messageMap?.get("message") ?: response.message()
                             cb(false, "$errorstr")
                         }
                     }

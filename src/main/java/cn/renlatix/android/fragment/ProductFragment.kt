@@ -180,6 +180,9 @@ class ProductFragment : BaseFragment() {
 
         val count = 40
 
+        /** Counts the reloads, so the answer to a page of an earlier list is dropped. */
+        private var reloads = 0
+
         public override fun convert(holder: BaseViewHolder?, o: Any?) {
             // The item is cast to the row type built in getNextPage. The holder must be a
             // ProductListItemViewHolder.
@@ -205,12 +208,14 @@ class ProductFragment : BaseFragment() {
             // Reset the load-more state first, so a list that had reached its end, or had failed,
             // can load again after the filters change.
             this.loadMoreComplete()
+            this.reloads += 1
             this.page = 1
             this.replaceData(ArrayList())
             this.getNextPage()
         }
 
         fun getNextPage() {
+            val reload = reloads
             RetrofitUtil.getDefaultInstance(GsonConverterFactory.create())
                     .create(ProductService::class.java)
                     .list(
@@ -222,11 +227,13 @@ class ProductFragment : BaseFragment() {
                             fragment.order
                     ).enqueue(object : Callback<List<Product>> {
                         override fun onResponse(call: Call<List<Product>>?, response: Response<List<Product>>?) {
-                            val ylist = response!!.body()
+                            if (reload != reloads) return
+                            // An error status has no body and fails like a failed request.
+                            val ylist = response!!.body() ?: return loadMoreFail()
                             // The ids are joined with a trailing comma, e.g. products 12 and 15
                             // give "12,15,".
                             var ids: String = ""
-                            for (pro in response.body()!!) {
+                            for (pro in ylist) {
                                 ids = ids + pro.id + ","
                             }
 
@@ -244,8 +251,9 @@ class ProductFragment : BaseFragment() {
                                         override fun onResponse(call: Call<List<ProductRel>>?, response: Response<List<ProductRel>>?) {
                                             // Only products with a non-empty rels list get an
                                             // entry, keyed by id.
+                                            if (reload != reloads) return
                                             val mt = HashMap<Any?, List<ProductRel>>()
-                                            for (r in response!!.body()!!) {
+                                            for (r in response!!.body() ?: return loadMoreFail()) {
                                                 val rels: List<ProductRel>? = r.rels
                                                 if (rels != null) {
                                                     if (rels.size > 0) {
@@ -255,7 +263,7 @@ class ProductFragment : BaseFragment() {
                                             }
 
                                             val nda: MutableList<List<ProductRel>> = ArrayList()
-                                            for (pro in ylist!!) {
+                                            for (pro in ylist) {
                                                 val nd = java.util.ArrayList<ProductRel>()
                                                 // Each row starts with the product itself, followed
                                                 // by its related items.
@@ -355,12 +363,15 @@ class ProductFragment : BaseFragment() {
             itemView.findViewById<TextView>(R.id.gender).text = pr.gender
             itemView.findViewById<TextView>(R.id.listp).text = pr.listprice
             // A sale price is only shown when it is present and not "0". The list price is then
-            // struck through.
+            // struck through; a recycled view loses both otherwise.
+            val paint = itemView.findViewById<TextView>(R.id.listp).paint
             if (pr.singleSalePrice != null && pr.singleSalePrice != "0") {
                 itemView.findViewById<TextView>(R.id.salep).text = "¥" + pr.singleSalePrice + "  "
-                val paint = itemView.findViewById<TextView>(R.id.listp).paint
-                paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
+            } else {
+                itemView.findViewById<TextView>(R.id.salep).text = ""
+                paint.flags = paint.flags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             }
 
 

@@ -1,6 +1,6 @@
 package cn.renlatix.android.util
 
-import android.os.Environment
+import com.vondear.rxtools.RxTool
 import java.io.File
 
 class FileUtil {
@@ -8,8 +8,9 @@ class FileUtil {
     companion object {
         public val localePath : String
             get() {
-                var externalStorageDirectory = Environment.getExternalStorageDirectory()
-                var path = externalStorageDirectory.absolutePath + "/cn.renlatix.android"
+                // the app's own files folder (RxTool.init runs at launch), out of other apps' reach
+                var filesDir = RxTool.context!!.filesDir
+                var path = filesDir.absolutePath + "/cn.renlatix.android"
                 var dirFile = File(path)
                 if(!dirFile.exists()){
                     dirFile.mkdirs()

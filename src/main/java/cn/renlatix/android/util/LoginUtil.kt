@@ -52,8 +52,11 @@ class LoginUtil {
             userService.infoByUserId(userId)
                     .enqueue(object : Callback<User> {
                         override fun onResponse(call: Call<User>?, response: Response<User>?) {
-                            addLoginUserInfo(response!!.body())
-                            callback()
+                            // an error status keeps the stored user
+                            if (response!!.isSuccessful) {
+                                addLoginUserInfo(response.body())
+                                callback()
+                            }
                         }
 
                         override fun onFailure(call: Call<User>?, t: Throwable?) {
@@ -71,7 +74,7 @@ class LoginUtil {
         }
 
         fun addLoginUserInfo(user: User?) {
-            getUserInfoFile().deleteOnExit()
+            getUserInfoFile().delete()
             val bw = BufferedWriter(FileWriter(getUserInfoFile()))
             bw.write(GsonBuilder().create().toJson(user))
             bw.flush()
@@ -81,8 +84,7 @@ class LoginUtil {
         public fun getCurrentUserInfo() : User? {
                 var user: User? = null
                 try {
-                    val `in` = BufferedReader(FileReader(getUserInfoFile()))
-                    val jsonStr = `in`.readLine()
+                    val jsonStr = BufferedReader(FileReader(getUserInfoFile())).use { it.readLine() }
                     if (jsonStr.length > 0) {
                         user = GsonBuilder().create().fromJson(jsonStr, User::class.java)
                     }

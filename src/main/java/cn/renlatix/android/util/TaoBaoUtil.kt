@@ -27,10 +27,12 @@ class TaoBaoUtil {
 
           service.infoByTaobaoSession(taobaoUser).enqueue(object : Callback<User> {
             override fun onFailure(call: Call<User>?, t: Throwable?) {
+              callBack!!.onLoginError(-1, t?.message)
             }
 
             override fun onResponse(call: Call<User>?, response: Response<User>?) {
-              LoginUtil.flushToken(response!!.body()!!.id, fun() {
+              val user = response!!.body() ?: return callBack!!.onLoginError(response.code(), response.message())
+              LoginUtil.flushToken(user.id, fun() {
                 callBack!!.onLoginSuccess()
               })
             }

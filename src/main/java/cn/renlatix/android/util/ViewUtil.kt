@@ -175,33 +175,32 @@ class ViewUtil {
 				}
 			}
 			val uri = Uri.parse(url)
-			if (uri.host.endsWith(".renlatix.cn") && url.split(".renlatix.cn/product/").size == 2) {
+			if (uri.host.orEmpty().endsWith(".renlatix.cn") && url.split(".renlatix.cn/product/").size == 2) {
 				url = url.replace("http://","renlatix://")
 				url = url.replace("https://","renlatix://")
 				val uri = Uri.parse(url)
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host.endsWith(".renlatix.cn") && url.split(".renlatix.cn/review/").size == 2) {
+			} else if (uri.host.orEmpty().endsWith(".renlatix.cn") && url.split(".renlatix.cn/review/").size == 2) {
 				url = url.replace("http://","renlatix://")
 				url = url.replace("https://","renlatix://")
 				val uri = Uri.parse(url)
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host.endsWith(".renlatix.cn") && (uri.host + uri.path).contains(".renlatix.cn/login/")) {
+			} else if (uri.host.orEmpty().endsWith(".renlatix.cn") && (uri.host + uri.path).contains(".renlatix.cn/login/")) {
 				val uri = Uri.parse("renlatix://login")
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host.endsWith(".renlatix.cn") && (uri.host + uri.path).contains(".renlatix.cn/register")) {
+			} else if (uri.host.orEmpty().endsWith(".renlatix.cn") && (uri.host + uri.path).contains(".renlatix.cn/register")) {
 				val uri = Uri.parse("renlatix://register")
 				return Intent(Intent.ACTION_VIEW, uri)
 			} else if (uri.scheme + "://" == "renlatix://") {
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host == "g.click.taobao.com") {
+			} else if (uri.host == "g.click.taobao.com" && uri.query.orEmpty().contains("ct=itemid=")) {
 				val query = uri.query
 				//ct=itemid=<itemid>&...
 				val uri = Uri.parse("renlatix://taobaoitem/" + query.split("ct=itemid=")[1].split("&")[0])
 				return Intent(Intent.ACTION_VIEW, uri)
-			} else if (uri.host == "item.taobao.com" && uri.path == "/item.htm") {
+			} else if (uri.host == "item.taobao.com" && uri.path == "/item.htm" && uri.getQueryParameter("id") != null) {
 				//id=<itemid>&...
-				val query = uri.query
-				val uri = Uri.parse("renlatix://taobaoitem/" + query.split("id=")[1].split("&")[0])
+				val uri = Uri.parse("renlatix://taobaoitem/" + uri.getQueryParameter("id"))
 				return Intent(Intent.ACTION_VIEW, uri)
 			} else if (!uri.scheme.contains("http")) {
 				return Intent(Intent.ACTION_VIEW,uri)

@@ -31,12 +31,11 @@ class WXApiUtil {
       call.enqueue(object : Callback<AccessTokenModel> {
         override fun onFailure(call: Call<AccessTokenModel>?, t: Throwable?) {
           Log.e(this.javaClass.simpleName, "", t)
+          callback(null)
         }
 
         override fun onResponse(call: Call<AccessTokenModel>?, response: Response<AccessTokenModel>?) {
-          if (response!!.code() == 200) {
-            callback(response.body())
-          }
+          callback(if (response!!.code() == 200) response.body() else null)
         }
 
       })
@@ -44,17 +43,17 @@ class WXApiUtil {
 
     fun getUnionID(code: String, callback: (weiXinUserModel: WeiXinUserModel?) -> Unit) {
       WXApiUtil.getAccessToken(code) { accessTokenModel: AccessTokenModel? ->
+        if (accessTokenModel == null) return@getAccessToken callback(null)
         val api = WeixinApiService.create()
         val call = api.getUserInfo(accessTokenModel!!.access_token, accessTokenModel.openid)
         call.enqueue(object : Callback<WeiXinUserModel> {
           override fun onFailure(call: Call<WeiXinUserModel>?, t: Throwable?) {
             Log.e(this.javaClass.simpleName, "", t)
+            callback(null)
           }
 
           override fun onResponse(call: Call<WeiXinUserModel>?, response: Response<WeiXinUserModel>?) {
-            if (response!!.code() == 200) {
-              callback(response.body())
-            }
+            callback(if (response!!.code() == 200) response.body() else null)
           }
 
         })

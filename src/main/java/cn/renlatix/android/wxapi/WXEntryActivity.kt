@@ -39,9 +39,17 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             try {
                 val code = resp.code
                 WXApiUtil.getUnionID(code) {
+                    if (it == null) {
+                        wxLoginCallback.error()
+                        return@getUnionID finish()
+                    }
                     val providerCallback = object : Callback<User> {
                         override fun onResponse(call: Call<User>?, response: Response<User>?) {
-                            val user = response!!.body()!!
+                            val user = response!!.body()
+                            if (user == null) {
+                                wxLoginCallback.error()
+                                return finish()
+                            }
                             LoginUtil.flushToken(user.id) {
                                 this@WXEntryActivity.setResult(BaseActivity.RESULT_LOGIN_OK)
                                 wxLoginCallback.success()
@@ -52,12 +60,14 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
                         override fun onFailure(call: Call<User>?, t: Throwable?) {
                             Log.e(javaClass.simpleName, "", t)
+                            wxLoginCallback.error()
+                            this@WXEntryActivity.finish()
                         }
 
                     }
                     val factory = GsonConverterFactory.create()
                     val service = RetrofitUtil.create(UserService::class.java, factory)
-                    service.infoByWxUnionId(wxunionid = it!!.unionid, headimgurl = it.headimgurl, nickname = it.nickname).enqueue(providerCallback)
+                    service.infoByWxUnionId(wxunionid = it.unionid, headimgurl = it.headimgurl, nickname = it.nickname).enqueue(providerCallback)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
