@@ -73,6 +73,9 @@ class RoutingTest : UserAppTest() {
         val tkl = Base64.getEncoder().encodeToString(Uri.encode("https://item.taobao.com/item.htm?id=560000000005&spm=a").toByteArray())
         assertEquals("renlatix://taobaoitem/560000000005", route("http://m.renlatix.cn/tkl/$tkl/go"))
         assertEquals("weixin://dl/business", route("weixin://dl/business"))
+        // a link without a host goes to the system as it is; a click link without its item id is a web page
+        assertEquals("mailto:shop@renlatix.cn", route("mailto:shop@renlatix.cn"))
+        assertEquals("web", Uri.parse(route("http://g.click.taobao.com/t?e=x")).host)
         // other web pages go to the in-app browser, the address Base64-encoded
         val web = Uri.parse(route("https://www.example.com/a?b=1"))
         assertEquals("web", web.host)
