@@ -218,8 +218,9 @@ class HomeFragment : BaseFragment() {
                             .into(itemView)
                     }
                 })
-                // An empty tips list gives the banner slides no captions. A null body throws here.
-                setData(response!!.body(), ArrayList<String>())
+                // An empty tips list gives the banner slides no captions. An error status has no
+                // body and leaves the banner empty, as on failure.
+                setData(response!!.body() ?: return, ArrayList<String>())
                 setDelegate(object : BGABanner.Delegate<View, Any> {
                     override fun onBannerItemClick(
                         banner: BGABanner,
@@ -506,8 +507,8 @@ class HomeFragment : BaseFragment() {
             }
 
             override fun onResponse(call: Call<Postinsert>?, response: Response<Postinsert>?) {
-                // A null body or list throws inside this callback.
-                val list = response!!.body()!!.list!!
+                // An error status, or a body without a list, adds nothing.
+                val list = response!!.body()?.list ?: return
                 for(li in list)
                 {
                     postinsertProductListAdapter.addData(li)

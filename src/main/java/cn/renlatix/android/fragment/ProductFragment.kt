@@ -249,9 +249,9 @@ class ProductFragment : BaseFragment() {
                                     .create(ProductService::class.java).rel(token, ids)
                                     .enqueue(object : Callback<List<ProductRel>> {
                                         override fun onResponse(call: Call<List<ProductRel>>?, response: Response<List<ProductRel>>?) {
+                                            if (reload != reloads) return
                                             // Only products with a non-empty rels list get an
                                             // entry, keyed by id.
-                                            if (reload != reloads) return
                                             val mt = HashMap<Any?, List<ProductRel>>()
                                             for (r in response!!.body() ?: return loadMoreFail()) {
                                                 val rels: List<ProductRel>? = r.rels
