@@ -3,12 +3,10 @@ package cn.renlatix.android
 import android.os.Looper
 import cn.renlatix.stubserver.StubServer
 import com.vondear.rxtools.RxActivityTool
-import com.vondear.rxtools.RxTool
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,8 +25,6 @@ abstract class AppTest {
         StubServer.reset()
         // activities of earlier tests stay on the app's stack otherwise
         RxActivityTool.getActivityStack()?.clear()
-        // as the launch screen does before anything reads the stored user
-        RxTool.init(RuntimeEnvironment.getApplication())
     }
 
     /** Runs the main looper until the condition holds, while OkHttp answers on its own threads. */

@@ -8,7 +8,7 @@ class FileUtil {
     companion object {
         public val localePath : String
             get() {
-                // the app's own files folder (RxTool.init runs at launch), out of other apps' reach
+                // the app's own files folder (App sets RxTool up), out of other apps' reach
                 var filesDir = RxTool.context!!.filesDir
                 var path = filesDir.absolutePath + "/cn.renlatix.android"
                 var dirFile = File(path)
