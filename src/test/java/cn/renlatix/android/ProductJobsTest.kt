@@ -161,7 +161,7 @@ class ProductJobsTest : AppTest() {
 
     @Test
     fun filterScreenCountsThenReloadsTheList() {
-        val (_, f) = filterScreen()
+        val (a, f) = filterScreen()
         popup()!!.withText("adidas")!!.performClick()
         until("count for adidas") { count() == "共12件符合条件的产品" }
         popup()!!.findViewById<View>(R.id.saletype_btn_onsale).performClick()
@@ -170,6 +170,12 @@ class ProductJobsTest : AppTest() {
         until("filtered rows") { rows(f).size == 8 }
         assertTrue(rows(f).all { it[0].name!!.startsWith("adidas") && it[0].singleSalePrice != null })
         assertTrue(requested("GET api.renlatix.cn /product/list?page=1&count=40&query=&search=12&saletype=onsale"))
+        // opened again while the server can't be reached: a screen without keys
+        System.setProperty("http.proxyPort", "1")
+        Thread.sleep(500) // the button drops taps within 500 ms of its last one
+        a.findViewById<View>(R.id.showProductScreenbtn).performClick()
+        val keys = { popup()!!.findViewById<RecyclerView>(R.id.product_key_recyclerview) }
+        until("empty key list") { keys().adapter != null && keys().adapter!!.itemCount == 0 }
     }
 
     @Test
