@@ -41,14 +41,16 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 WXApiUtil.getUnionID(code) {
                     if (it == null) {
                         wxLoginCallback.error()
-                        return@getUnionID finish()
+                        finish()
+                        return@getUnionID
                     }
                     val providerCallback = object : Callback<User> {
                         override fun onResponse(call: Call<User>?, response: Response<User>?) {
                             val user = response!!.body()
                             if (user == null) {
                                 wxLoginCallback.error()
-                                return finish()
+                                this@WXEntryActivity.finish()
+                                return
                             }
                             LoginUtil.flushToken(user.id) {
                                 this@WXEntryActivity.setResult(BaseActivity.RESULT_LOGIN_OK)
