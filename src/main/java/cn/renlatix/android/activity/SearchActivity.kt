@@ -108,7 +108,7 @@ class SearchActivity : BaseActivity() {
         resultWebView = WebViewUtil.getDefaultWebView(window.decorView, this, R.id.search_result_webview,
                 Const.M_HOST + "/search/result/" + String(Base64.encodeBase64(Uri.encode(q).toByteArray())) + "?searchBar=false", irfreshable = false,
                 webChromeClient = WebChromeClient { newProgress -> findViewById<ProgressBar>(R.id.pbar).progress = newProgress % 100 },
-                jsIterface = object : WebViewJsApi(){
+                jsInterface = object : WebViewJsApi(){
                     @JavascriptInterface
                     fun showProductFilter(){
                         ViewUtil.showProductScreen(this@SearchActivity,window.decorView,String(Base64.encodeBase64(Uri.encode(q).toByteArray())), {

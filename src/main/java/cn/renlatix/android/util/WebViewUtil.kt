@@ -12,22 +12,22 @@ class WebViewUtil {
         const val JS_API_NAME = "renlatix"
 
         fun getDefaultWebView(view: View, activity: BaseActivity, id: Int, url: String, jsApi: WebViewJsApi, openWebPause: Boolean,
-                              webChromeClient: WebChromeClient, callBack: WebViewJsApi.CallBack = DefaultWebViewCallBack1()): WebView {
+                              webChromeClient: WebChromeClient, callBack: WebViewJsApi.CallBack = DefaultWebViewCallBack()): WebView {
             return getDefaultWebView(view, activity, id, url, openWebPause, webChromeClient, jsApi, callBack)
         }
 
         /**
-         * Sets up the WebView found by id in view: JavaScript on, jsIterface added under JS_API_NAME,
+         * Sets up the WebView found by id in view: JavaScript on, jsInterface added under JS_API_NAME,
          * the clients set; then loads url.
          */
         fun getDefaultWebView(view: View, activity: BaseActivity, id: Int, url: String, irfreshable: Boolean,
-                              webChromeClient: WebChromeClient = WebChromeClient(DefaultWebViewIntListener2),
-                              jsIterface: WebViewJsApi = WebViewJsApi(),
-                              callBack: WebViewJsApi.CallBack = DefaultWebViewCallBack3()): WebView {
+                              webChromeClient: WebChromeClient = WebChromeClient(DefaultWebViewIntListener),
+                              jsInterface: WebViewJsApi = WebViewJsApi(),
+                              callBack: WebViewJsApi.CallBack = DefaultWebViewCallBack()): WebView {
             val webView = view.findViewById<WebView>(id)
             val webViewClient = WebViewClient(webView, url)
             webView.settings.javaScriptEnabled = true
-            webView.addJavascriptInterface(jsIterface.Instance(webView, activity, callBack, activity, webViewClient), JS_API_NAME)
+            webView.addJavascriptInterface(jsInterface.Instance(webView, activity, callBack, activity, webViewClient), JS_API_NAME)
             webView.setWebViewClient(webViewClient)
             webView.setWebChromeClient(webChromeClient)
             // SearchActivity pauses the timers when it drops a result page

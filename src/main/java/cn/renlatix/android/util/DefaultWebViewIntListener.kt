@@ -1,6 +1,6 @@
 package cn.renlatix.android.util
 
-object DefaultWebViewIntListener5 : (Int) -> Unit {
+object DefaultWebViewIntListener : (Int) -> Unit {
   override fun invoke(it: Int) {
 
   }

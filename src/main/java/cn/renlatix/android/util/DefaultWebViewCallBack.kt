@@ -1,0 +1,5 @@
+package cn.renlatix.android.util
+
+public class DefaultWebViewCallBack : WebViewJsApi.CallBack() {
+
+}

@@ -1,5 +1,0 @@
-package cn.renlatix.android.util
-
-public class DefaultWebViewCallBack1 : WebViewJsApi.CallBack() {
-
-}

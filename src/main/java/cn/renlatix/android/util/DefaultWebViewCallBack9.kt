@@ -1,5 +1,0 @@
-package cn.renlatix.android.util
-
-public class DefaultWebViewCallBack9 : WebViewJsApi.CallBack() {
-
-}

@@ -1,7 +1,0 @@
-package cn.renlatix.android.util
-
-object DefaultWebViewIntListener8 : (Int) -> Unit {
-  override fun invoke(it: Int) {
-
-  }
-}
