@@ -111,11 +111,11 @@ class RoutingTest : UserAppTest() {
     }
 
     @Test
-    fun formatChinessEncodesOnlyChinese() {
+    fun formatChineseEncodesOnlyChinese() {
         assertEquals("http://m.renlatix.cn/images/%E7%90%83%E9%9E%8B/AJ1-%E8%AF%84%E6%B5%8B.jpg",
-                UrlUtil.formatChiness("http://m.renlatix.cn/images/球鞋/AJ1-评测.jpg"))
-        assertEquals("http://m.renlatix.cn/a/%E9%9E%8B/%E9%9E%8B.png", UrlUtil.formatChiness("http://m.renlatix.cn/a/鞋/鞋.png"))
-        assertEquals("http://m.renlatix.cn/images/review/101.jpg", UrlUtil.formatChiness("http://m.renlatix.cn/images/review/101.jpg"))
-        assertNull(UrlUtil.formatChiness(null))
+                UrlUtil.formatChinese("http://m.renlatix.cn/images/球鞋/AJ1-评测.jpg"))
+        assertEquals("http://m.renlatix.cn/a/%E9%9E%8B/%E9%9E%8B.png", UrlUtil.formatChinese("http://m.renlatix.cn/a/鞋/鞋.png"))
+        assertEquals("http://m.renlatix.cn/images/review/101.jpg", UrlUtil.formatChinese("http://m.renlatix.cn/images/review/101.jpg"))
+        assertNull(UrlUtil.formatChinese(null))
     }
 }

@@ -66,7 +66,7 @@ class FullscreenLaunchActivity() : BaseActivity() {
             // leaves this screen.
             override fun onCoreInitFinished() {
                 Log.e(javaClass.simpleName, "onCoreInitFinished")
-                getMainActivity() //跳转到应用主界面
+                goMainActivity() //跳转到应用主界面
             }
 
             override fun onViewInitFinished(success: Boolean) {
@@ -77,7 +77,7 @@ class FullscreenLaunchActivity() : BaseActivity() {
         QbSdk.initX5Environment(this, cb)
     }
 
-    private fun getMainActivity() {
+    private fun goMainActivity() {
         val intent = Intent()
         intent.setClass(this, MainActivity::class.java)
         startActivity(intent)

@@ -67,7 +67,7 @@ class ProductDetailActivity : BaseActivity() {
             @JavascriptInterface
             public fun renderCollectionSuccess () {
                 RunOnMainThread{
-                    renderHasCoolection()
+                    renderHasCollection()
                 }
             }
         }, false, WebChromeClient { progress ->
@@ -106,7 +106,7 @@ class ProductDetailActivity : BaseActivity() {
                     override fun onResponse(call: Call<Boolean>?, response: Response<Boolean>?) {
                         // an error status has no body: neither path runs, as on failure
                         if(response!!.body() ?: return){
-                            this@ProductDetailActivity.renderHasCoolection()
+                            this@ProductDetailActivity.renderHasCollection()
                         }else{
                             nocollection()
                         }
@@ -119,7 +119,7 @@ class ProductDetailActivity : BaseActivity() {
                 })
     }
 
-    fun renderHasCoolection(){
+    fun renderHasCollection(){
         // The flag is set before styling, so the collected state holds even if the view update
         // throws.
         hasCollection = true
@@ -243,7 +243,7 @@ class ProductDetailActivity : BaseActivity() {
                 //链接
                 "http://www.shop.example/product/${product!!.id}",
                 //封面图片链接
-                UrlUtil.formatChiness(product!!.images!![0]) + "?imageView2/2/w/100")
+                UrlUtil.formatChinese(product!!.images!![0]) + "?imageView2/2/w/100")
     }
 
     override fun onResume() {

@@ -63,7 +63,7 @@ class ReviewDetailActivity : BaseActivity() {
         val postName = review!!.postName;
         val desc = review!!.postName;
         val url = "http://www.reviews.example/review/${review!!.id}";
-        val imgUrl = UrlUtil.formatChiness(review!!.image) + "?imageView2/2/w/250";
+        val imgUrl = UrlUtil.formatChinese(review!!.image) + "?imageView2/2/w/250";
 
         return ShareEntity(postName, desc, url, imgUrl);
     }

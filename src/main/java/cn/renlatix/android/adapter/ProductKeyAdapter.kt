@@ -85,12 +85,12 @@ class ProductKeyAdapter(
 
     class ViewHolder(view: View, context: Context) : RecyclerView.ViewHolder(view) {
         var parentTextView: LinearLayout? = null
-        var valuesContaine: FlexboxLayout? = null
+        var valuesContainer: FlexboxLayout? = null
         var context: Context = context
 
         init {
             parentTextView = view.findViewById(R.id.product_key_parent_name)
-            valuesContaine = view.findViewById(R.id.product_key_values_containe)
+            valuesContainer = view.findViewById(R.id.product_key_values_containe)
         }
     }
 
@@ -105,7 +105,7 @@ class ProductKeyAdapter(
         )
         (holder.parentTextView!!.findViewWithTag<View>("title") as TextView).text = pk.name
         // a recycled holder still holds the values of its last bind
-        holder.valuesContaine!!.removeAllViews()
+        holder.valuesContainer!!.removeAllViews()
         for (cpk in pk.values) {
             val textview = TextView(holder.context)
             textview.layoutParams = ViewGroup.MarginLayoutParams(
@@ -123,7 +123,7 @@ class ProductKeyAdapter(
             // An empty parent leaves the per-key selection counts untouched; a value still in the
             // selection is painted selected.
             if (this.selectTmp.contains(cpk.value)) this.changeSelect(textview, "") else this.changeUnSelect(textview, "")
-            holder.valuesContaine!!.addView(textview)
+            holder.valuesContainer!!.addView(textview)
             textview.setOnClickListener {
                 if (this.selectTmp.contains(cpk.value)) {
                     this.selectTmp.remove(cpk.value)

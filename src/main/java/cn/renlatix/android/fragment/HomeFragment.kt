@@ -76,7 +76,7 @@ class HomeFragment : BaseFragment() {
     private val filterData = arrayListOf<ReviewFilterModel>()
 
     private var reviewFilterModel: ReviewFilterModel? = null
-    private var filte2Adapter: Filter2Adaper? = null
+    private var filter2Adapter: Filter2Adapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -97,7 +97,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun initFilterView() {
-        initFileterData()
+        initFilterData()
 
         //注册筛选事件
         val allbtn = filterView!!.findViewById<TextView>(R.id.allfilter)
@@ -152,11 +152,11 @@ class HomeFragment : BaseFragment() {
 
         // 4 columns; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
         recy2.layoutManager = StaggeredGridLayoutManager(4, 1)
-        val filte2Adapter = Filter2Adaper(filterData, this)
-        this.filte2Adapter = filte2Adapter
+        val filter2Adapter = Filter2Adapter(filterData, this)
+        this.filter2Adapter = filter2Adapter
         // A tag click clears all four category highlights. The tag's own highlight comes from
-        // Filter2Adaper.convert when the grid is rebound.
-        filte2Adapter.setOnItemClickListener { adapter, view, position ->
+        // Filter2Adapter.convert when the grid is rebound.
+        filter2Adapter.setOnItemClickListener { adapter, view, position ->
             zxbtn.setTextColor(resources.getColor(R.color.colorAccent))
             pcbtn.setTextColor(resources.getColor(R.color.colorAccent))
             allbtn.setTextColor(resources.getColor(R.color.colorAccent))
@@ -164,7 +164,7 @@ class HomeFragment : BaseFragment() {
 
             goReviewFilter(adapter.getItem(position) as ReviewFilterModel)
         }
-        recy2.adapter = filte2Adapter
+        recy2.adapter = filter2Adapter
         //点击更多
         EventUtil.click(filterView!!.findViewById<FrameLayout>(R.id.morefilter), MoreFilterListener(recy2))
     }
@@ -192,7 +192,7 @@ class HomeFragment : BaseFragment() {
     private fun initBannerView() {
         // The banner's minimum height follows the screen width, so it keeps its place before the
         // banner data arrives.
-        bannerView!!.minimumHeight = ViewUtil.getPersentScreenWidth(resources, 0.55947137f)
+        bannerView!!.minimumHeight = ViewUtil.getPercentScreenWidth(resources, 0.55947137f)
         RetrofitUtil.getDefaultInstance(GsonConverterFactory.create()).create(BannerService::class.java).banners().enqueue(BannerCallback())
     }
 
@@ -341,8 +341,7 @@ class HomeFragment : BaseFragment() {
                 reviews.forEach {
                     val review = it
                     var ni:MultiItemType
-                    // The explicit == true check means a null flag is treated as PC.
-                    if(review.isXiexun_2 == true)
+                    if(review.isXiexunRow)
                     {ni = MultiItemType(VIEW_TYPE.ZX,review)}
                     else
                     {ni = MultiItemType(VIEW_TYPE.PC,review)}
@@ -390,7 +389,7 @@ class HomeFragment : BaseFragment() {
     fun getNextPageDatas(callback: (ArrayList<Review>?) -> Unit) {
         // Rebinds the tag grid so its highlight follows reviewFilterModel. This runs on every
         // fetch, including load-more.
-        filte2Adapter?.notifyDataSetChanged()
+        filter2Adapter?.notifyDataSetChanged()
 
         // At most one of these is set, from the filter's type. With no filter ("all"), both stay
         // empty.
@@ -420,7 +419,7 @@ class HomeFragment : BaseFragment() {
         })
     }
 
-    private fun initFileterData() {
+    private fun initFilterData() {
         filterData.add(ReviewFilterModel(name = "AIR JORDAN", type = ReviewFilterModel.Type.biaoqian, value = "jordan"))
         filterData.add(ReviewFilterModel(name = "安踏", type = ReviewFilterModel.Type.biaoqian, value = "安踏"))
         filterData.add(ReviewFilterModel(name = "李宁", type = ReviewFilterModel.Type.biaoqian, value = "李宁"))
@@ -470,7 +469,7 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    private class Filter2Adaper(data: ArrayList<ReviewFilterModel>, private val homeFragment: HomeFragment) : BaseQuickAdapter<ReviewFilterModel, BaseViewHolder>(data) {
+    private class Filter2Adapter(data: ArrayList<ReviewFilterModel>, private val homeFragment: HomeFragment) : BaseQuickAdapter<ReviewFilterModel, BaseViewHolder>(data) {
 
 
         override fun convert(helper: BaseViewHolder?, item: ReviewFilterModel?) {
@@ -692,11 +691,11 @@ class HomeFragment : BaseFragment() {
         }
 
 
-        class PostinsertProductListAdapter(private val listContaineWidth: Int, private val fragment: HomeFragment) : BaseQuickAdapter<Product, BaseViewHolder>(R.layout.viewholder_postinsert_product) {
+        class PostinsertProductListAdapter(private val listContainerWidth: Int, private val fragment: HomeFragment) : BaseQuickAdapter<Product, BaseViewHolder>(R.layout.viewholder_postinsert_product) {
             override fun convert(helper: BaseViewHolder?, item: Product?) {
                 // Each cell is 30% of the container width, e.g. 1000 px gives 300 px, so about
                 // three cells fit across. The image is forced square at that size.
-                val cowidth = (listContaineWidth * 0.3f).toInt()
+                val cowidth = (listContainerWidth * 0.3f).toInt()
                 helper!!.itemView.layoutParams = ViewGroup.LayoutParams(cowidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                 val imgV = helper.itemView.findViewById<ImageView>(R.id.img)

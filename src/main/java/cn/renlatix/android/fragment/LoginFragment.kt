@@ -80,9 +80,9 @@ class LoginFragment : BaseFragment() {
         submitText.text = "登录中..."
         // On success the second argument is the user id, which is handed to flushToken before
         // login; on failure it is the message shown in a toast. Both paths restore the label.
-        val cb: (Boolean, String) -> Unit = { falg, tk ->
+        val cb: (Boolean, String) -> Unit = { success, tk ->
             submitText.text = "登录"
-            if (!falg) {
+            if (!success) {
                 ToastUtil.SHORT(context, tk)
             } else {
                 LoginUtil.flushToken(tk) {

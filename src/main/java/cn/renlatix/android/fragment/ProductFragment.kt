@@ -309,10 +309,10 @@ class ProductFragment : BaseFragment() {
         protected fun convert(helper: ProductListItemViewHolder?, item: MutableList<ProductRel>?) {
             // Each cell is half the screen wide, minus the 2 + 2 horizontal margins, and 220
             // taller than it is wide. A width of 1080 gives 536 x 760.
-            val i = fragment.activity!!.window.decorView.width / 2 - 4
-            val i1 = fragment.activity!!.window.decorView.width / 2 + 220
+            val cellWidth = fragment.activity!!.window.decorView.width / 2 - 4
+            val cellHeight = fragment.activity!!.window.decorView.width / 2 + 220
 
-            val lp = ViewGroup.MarginLayoutParams(i, i1)
+            val lp = ViewGroup.MarginLayoutParams(cellWidth, cellHeight)
             lp.rightMargin = 2
             lp.leftMargin = 2
             lp.bottomMargin = 4

@@ -24,7 +24,7 @@ class UserFragment:BaseFragment(){
         super.onResume()
         try {
             if(!LoginUtil.hasLogin()){
-                goLoginActivity()
+                goLoginView()
             }else{
                 goHasLoginView()
             }
@@ -50,20 +50,20 @@ class UserFragment:BaseFragment(){
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if(!LoginUtil.hasLogin()){
-            goLoginActivity()
+            goLoginView()
         }else{
             goHasLoginView()
         }
     }
 
 
-    fun goLoginActivity(){
+    fun goLoginView(){
         try {
             // Any exception from the transaction is discarded, so the container keeps its previous
             // child.
-            var transition=childFragmentManager.beginTransaction()
-            transition.replace(R.id.fragmentcontainer, LoginFragment())
-            transition.commit()
+            var transaction=childFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragmentcontainer, LoginFragment())
+            transaction.commit()
         }catch (e:Exception){
 
         }
@@ -71,9 +71,9 @@ class UserFragment:BaseFragment(){
 
     fun goHasLoginView(){
         try {
-            var transition=childFragmentManager.beginTransaction()
-            transition.replace(R.id.fragmentcontainer, UserCenterFragment())
-            transition.commit()
+            var transaction=childFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragmentcontainer, UserCenterFragment())
+            transaction.commit()
         }catch (e:Exception){
 
         }
@@ -83,7 +83,7 @@ class UserFragment:BaseFragment(){
      * Called through BaseFragment when the login state changes.
      */
     override fun dologout() {
-        goLoginActivity()
+        goLoginView()
     }
 
     override fun dologin() {

@@ -34,7 +34,7 @@ class Review {
         return phoneImg
     }
 
-    val isXiexun_2: Boolean get() {
+    val isXiexunRow: Boolean get() {
         // True only if isXiexun is true and phoneImage equals image; a null isXiexun throws.
         return !(!this.isXiexun!! || phoneImage != image)
     }

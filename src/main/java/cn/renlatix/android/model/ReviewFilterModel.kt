@@ -1,6 +1,6 @@
 package cn.renlatix.android.model
 
-class ReviewFilterModel constructor(var name: String, var type: Type, var value: String, childrend:ArrayList<ReviewFilterModel>? = null) {
+class ReviewFilterModel constructor(var name: String, var type: Type, var value: String, children:ArrayList<ReviewFilterModel>? = null) {
     enum class Type {
         fenlei,
         biaoqian

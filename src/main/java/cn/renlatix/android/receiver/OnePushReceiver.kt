@@ -37,9 +37,9 @@ class OnePushReceiver : BaseOnePushReceiver() {
             // screen.
             if (RxActivityTool.getActivityStack() == null) {
                 Log.e(OnePushReceiver::class.java.simpleName, "程序没有运行,启动LaunchActivity...")
-                var launcnIntent = Intent()
-                launcnIntent.setClass(context, FullscreenLaunchActivity::class.java)
-                intents.add(launcnIntent)
+                var launchIntent = Intent()
+                launchIntent.setClass(context, FullscreenLaunchActivity::class.java)
+                intents.add(launchIntent)
             }
 
 

@@ -5,7 +5,7 @@ import java.net.URLEncoder
 class UrlUtil {
 
   companion object {
-    fun formatChiness(img: String?): String? {
+    fun formatChinese(img: String?): String? {
       try {
         var nimg_bak = img
         var rimg = img!!.replace("[^\\u4e00-\\u9fa5]".toRegex(), " ").split(" ".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -31,9 +31,9 @@ class ViewUtil {
 			val dm = resources.displayMetrics;
 			return dm.widthPixels;
 		}
-		fun getPersentScreenWidth(resources : Resources, persent : Float): Int {
-			val sreenWidth = getScreenWidth(resources)
-			return (sreenWidth * persent).toInt()
+		fun getPercentScreenWidth(resources : Resources, percent : Float): Int {
+			val screenWidth = getScreenWidth(resources)
+			return (screenWidth * percent).toInt()
 		}
 
 		fun showProductOrderScreen(activity: BaseActivity, curName : String, cb : (String,String) -> Unit) {

@@ -11,7 +11,7 @@ open class WebChromeClient(private val progressChanged: (progress: Int) -> Unit)
   }
 
   override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-    DailogUtil.defaultConfirm(view!!.context, message as String, { _, _ ->
+    DialogUtil.defaultConfirm(view!!.context, message as String, { _, _ ->
       result!!.confirm()
     }, { _, _ ->
       result!!.cancel()

@@ -5,7 +5,7 @@ import cn.renlatix.android.R
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
-public class DailogUtil {
+public class DialogUtil {
 
   companion object {
    public fun defaultConfirm(context:Context,content:String,agree:(MaterialDialog,DialogAction) -> Unit,cancel:(MaterialDialog,DialogAction) -> Unit){
