@@ -144,7 +144,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only results for request code 1 are logged. Any other code is ignored here.
-        if (requestCode === 1) {
+        if (requestCode == 1) {
             for (i in permissions.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Log.e("", "权限" + permissions[i] + "申请失败")

@@ -71,7 +71,7 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode === KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             setResult(RESULT_LOGIN_CANCEL)
             finish()
         }

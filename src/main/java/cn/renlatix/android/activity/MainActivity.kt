@@ -89,8 +89,7 @@ class MainActivity : BaseActivity() {
         this.productFragment.value.searchs = keys.toTypedArray()
         this.productFragment.value.recyclerAdapter?.reload()
 
-        // Index 1 is the product tab, matching BottomNavigationPosition.PRODUCT.position.
-        val item: MenuItem = bottom_navigation.menu.getItem(1)
+        val item: MenuItem = bottom_navigation.menu.getItem(BottomNavigationPosition.PRODUCT.position)
         navPosition = findPositionById(item.itemId)
         switchFragment(this.productFragment.value, ProductFragment.TAG)
         // Keeps the highlighted bottom item in step with the fragment just shown.
@@ -134,22 +133,22 @@ class MainActivity : BaseActivity() {
      */
     private fun findPositionById(id: Int): BottomNavigationPosition {
         return when (id) {
-            MainActivity.BottomNavigationPosition.HOME.id -> MainActivity.BottomNavigationPosition.HOME
-            MainActivity.BottomNavigationPosition.PRODUCT.id -> MainActivity.BottomNavigationPosition.PRODUCT
-            MainActivity.BottomNavigationPosition.USER_CENTER.id -> MainActivity.BottomNavigationPosition.USER_CENTER
-            else -> MainActivity.BottomNavigationPosition.HOME
+            BottomNavigationPosition.HOME.id -> BottomNavigationPosition.HOME
+            BottomNavigationPosition.PRODUCT.id -> BottomNavigationPosition.PRODUCT
+            BottomNavigationPosition.USER_CENTER.id -> BottomNavigationPosition.USER_CENTER
+            else -> BottomNavigationPosition.HOME
         }
     }
 
-    private var navPosition = MainActivity.BottomNavigationPosition.HOME
+    private var navPosition = BottomNavigationPosition.HOME
 
     /**
      * The argument is matched against menu item ids; any other value leaves the icons unchanged.
      */
     private fun changeBottomNavItemStyle(index: Int) {
-        val homeNavMenu = bottom_navigation.menu.getItem(MainActivity.BottomNavigationPosition.HOME.position)
-        val productNavMenu = bottom_navigation.menu.getItem(MainActivity.BottomNavigationPosition.PRODUCT.position)
-        val userNavMenu = bottom_navigation.menu.getItem(MainActivity.BottomNavigationPosition.USER_CENTER.position)
+        val homeNavMenu = bottom_navigation.menu.getItem(BottomNavigationPosition.HOME.position)
+        val productNavMenu = bottom_navigation.menu.getItem(BottomNavigationPosition.PRODUCT.position)
+        val userNavMenu = bottom_navigation.menu.getItem(BottomNavigationPosition.USER_CENTER.position)
         when (index) {
             homeNavMenu.itemId ->
                 run {

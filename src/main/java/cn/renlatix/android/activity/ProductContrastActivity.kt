@@ -36,12 +36,12 @@ class ProductContrastActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_product_contrast)
-        setSupportActionBar(findViewById(R.id.default_toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.default_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        EventUtil.toolBarNavigationOnClick(findViewById(R.id.default_toolbar) as Toolbar) {
+        EventUtil.toolBarNavigationOnClick(findViewById<Toolbar>(R.id.default_toolbar)) {
             finish()
         }
-        val url = intent.getStringExtra(ProductContrastActivity.EXTRA_URL)
+        val url = intent.getStringExtra(EXTRA_URL)
         webView = WebViewUtil.getDefaultWebView(window.decorView, this, R.id.product_contrast_webview, url,false)
     }
 

@@ -71,9 +71,8 @@ class ProductDetailActivity : BaseActivity() {
                 }
             }
         }, false, WebChromeClient { progress ->
-            val numberBar = pd
             // A finished load reports 100, which wraps to 0 here.
-            numberBar.setProgress(progress % 100)
+            pd.setProgress(progress % 100)
         })
 
         Glide.with(this).load("http://m.shop.example/images/l2.gif").into(product_detail_buy_btn_loding_img)

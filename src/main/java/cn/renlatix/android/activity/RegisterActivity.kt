@@ -22,9 +22,9 @@ class RegisterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
-        setSupportActionBar(findViewById(R.id.default_toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.default_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        EventUtil.toolBarNavigationOnClick(findViewById(R.id.default_toolbar) as Toolbar) {
+        EventUtil.toolBarNavigationOnClick(findViewById<Toolbar>(R.id.default_toolbar)) {
             finish()
         }
         registerWebView = WebViewUtil.getDefaultWebView(window.decorView, this, R.id.register_webview,

@@ -3,9 +3,7 @@ package cn.renlatix.android.activity
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
-import android.support.percent.PercentRelativeLayout
 import android.support.v4.util.ArrayMap
-import android.support.v7.widget.Toolbar
 import android.text.InputFilter
 import android.util.Log
 import android.view.Gravity
@@ -16,7 +14,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.PopupWindow
-import android.widget.RelativeLayout
 import android.widget.Toast
 
 import cn.renlatix.android.R
@@ -74,9 +71,9 @@ class ReviewDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_review_detail)
-        setSupportActionBar(default_toolbar as Toolbar)
+        setSupportActionBar(default_toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true);
-        EventUtil.toolBarNavigationOnClick(default_toolbar as Toolbar) {
+        EventUtil.toolBarNavigationOnClick(default_toolbar) {
             finish();
         }
         Glide.with(this).load(Const.M_HOST + "/images/comment.png").into(review_fbpl_imageview);
@@ -172,7 +169,7 @@ class ReviewDetailActivity : BaseActivity() {
 
     fun initEvent() {
 
-        EventUtil.click(review_detail_zan_btn as RelativeLayout) {
+        EventUtil.click(review_detail_zan_btn) {
             MustLogin {
                 val user = LoginUtil.getCurrentUserInfo();
                 val zanService = RetrofitUtil.create(ReviewService::class.java);
@@ -190,7 +187,7 @@ class ReviewDetailActivity : BaseActivity() {
             }
         }
 
-        EventUtil.click(review_detail_collection_btn as RelativeLayout) {
+        EventUtil.click(review_detail_collection_btn) {
             MustLogin {
                 val user = LoginUtil.getCurrentUserInfo();
                 val collectionService = RetrofitUtil.create(CollectionService::class.java);
@@ -210,7 +207,7 @@ class ReviewDetailActivity : BaseActivity() {
             }
         }
 
-        EventUtil.click(review_detail_fbpl_btn as PercentRelativeLayout) {
+        EventUtil.click(review_detail_fbpl_btn) {
             MustLogin {
                 // Refreshes both icons before the comment box opens.
                 doLoginUserCheck();

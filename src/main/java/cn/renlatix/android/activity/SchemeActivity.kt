@@ -117,7 +117,7 @@ class SchemeActivity : AppCompatActivity() {
 
     fun goProduct(uri: Uri) {
         intent.setClass(this, ProductDetailActivity::class.java)
-        intent.putExtra("PRODUCT_ID", uri.path.split(Const.CHECK_PRODUCT_DETAIL_ATTR)[1])
+        intent.putExtra(ProductDetailActivity.PRODUCT_ID_INTENT_ATTR, uri.path.split(Const.CHECK_PRODUCT_DETAIL_ATTR)[1])
         startActivity(intent)
     }
 

@@ -104,7 +104,7 @@ class HomeFragment : BaseFragment() {
         val pcbtn = filterView!!.findViewById<TextView>(R.id.pcfilter)
         val zxbtn = filterView!!.findViewById<TextView>(R.id.zxfilter)
         val sgbtn = filterView!!.findViewById<TextView>(R.id.sgfilter)
-        val recy2 = filterView!!.findViewById<android.support.v7.widget.RecyclerView>(R.id.secendrecyv)
+        val recy2 = filterView!!.findViewById<RecyclerView>(R.id.secendrecyv)
 
         EventUtil.click(allbtn) {
             allbtn.setTextColor(resources.getColor(R.color.primary))
@@ -150,8 +150,7 @@ class HomeFragment : BaseFragment() {
             goReviewFilter(ReviewFilterModel(name = "", type = ReviewFilterModel.Type.fenlei, value = "视频"))
         }
 
-        // 4 columns; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
-        recy2.layoutManager = StaggeredGridLayoutManager(4, 1)
+        recy2.layoutManager = StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL)
         val filter2Adapter = Filter2Adapter(filterData, this)
         this.filter2Adapter = filter2Adapter
         // A tag click clears all four category highlights. The tag's own highlight comes from
@@ -547,8 +546,7 @@ class HomeFragment : BaseFragment() {
                     {
                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             super.onScrollStateChanged(recyclerView, newState)
-                            // 0 is RecyclerView.SCROLL_STATE_IDLE.
-                            if(newState ==  0)
+                            if(newState == RecyclerView.SCROLL_STATE_IDLE)
                             {
                                 postinsertProductListAdapter.run {
                                     addPostinsertProductList(postinsert,this)

@@ -264,7 +264,7 @@ class ProductFragment : BaseFragment() {
 
                                             val nda: MutableList<List<ProductRel>> = ArrayList()
                                             for (pro in ylist) {
-                                                val nd = java.util.ArrayList<ProductRel>()
+                                                val nd = ArrayList<ProductRel>()
                                                 // Each row starts with the product itself, followed
                                                 // by its related items.
                                                 nd.add(pro.listResult2ProductRel())
@@ -413,7 +413,7 @@ class ProductFragment : BaseFragment() {
         ) {
             val lrvp = this.itemView.findViewById<RecyclerViewPager>(R.id.lrvp)
             lrvp.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-            val adapter = ProductFragment.ProductItemAdapter(fragment, imageWidth, glideRequests, items.size)
+            val adapter = ProductItemAdapter(fragment, imageWidth, glideRequests, items.size)
             lrvp.adapter = adapter
             lrvp.setItemViewCacheSize(1)
 

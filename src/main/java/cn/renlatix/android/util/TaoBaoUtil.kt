@@ -37,7 +37,6 @@ class TaoBaoUtil {
               })
             }
           })
-          Thread()
           AlibcLogin.getInstance().logout(object : AlibcLoginCallback {
             override fun onSuccess(code: Int) {
             }

@@ -114,9 +114,8 @@ class ViewUtil {
 					dismissCallback();
 				}
 
-				val productKeyRecyclerview = pw.contentView.findViewById<RecyclerView>(R.id.product_key_recyclerview)
-				productKeyRecyclerview.isNestedScrollingEnabled = false//禁止滑动
 				val recyclerView = pw.contentView.findViewById<RecyclerView>(R.id.product_key_recyclerview)
+				recyclerView.isNestedScrollingEnabled = false//禁止滑动
 
 				recyclerView.layoutManager = LinearLayoutManager(activity.window.context)
 
@@ -169,7 +168,7 @@ class ViewUtil {
 			if (url.contains("http://m.renlatix.cn/tkl/")) {
 				try {
 					val durl = url.split("http://m.renlatix.cn/tkl/")[1].split("/")[0]
-					url = Uri.decode(String(Base64.decode(durl,0),Charsets.UTF_8))
+					url = Uri.decode(String(Base64.decode(durl,Base64.DEFAULT),Charsets.UTF_8))
 				}catch (e :Exception) {
 					Log.e(javaClass.javaClass.simpleName,"",e)
 				}
